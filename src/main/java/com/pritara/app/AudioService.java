@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -121,6 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 player = null;
             }
             player = new MediaPlayer();
+            player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             if (p.startsWith("asset:")) {
                 AssetFileDescriptor afd = getAssets().openFd(p.substring(6));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,7 @@ public class PritaRaTest {
         assertEquals("正在播放 1 / 2 句，循环第 1 轮（熄屏也可听）", text());
         idle(1000);
         assertTrue(text().startsWith("正在播放 2 / 2 句"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock() != null);
         assertEquals(Arrays.asList("7/0", "9/0"), progress());
     }
 
